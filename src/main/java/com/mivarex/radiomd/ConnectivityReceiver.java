@@ -9,7 +9,7 @@ import android.os.Message;
 
 /**
  * Stops playback when the connection drops and restarts it when it returns. The UI is told with
- * message 1006, whose obj is the button drawable to show.
+ * message 1006, whose arg1 is the button drawable to show.
  */
 public class ConnectivityReceiver extends BroadcastReceiver {
 
@@ -41,7 +41,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 					 */
 					if (MainActivityFrag.mHandler != null) {
 						Message msg = MainActivityFrag.mHandler.obtainMessage(1006,
-								R.drawable.btn_start);
+								R.drawable.btn_start, -1);
 						MainActivityFrag.mHandler.sendMessage(msg);
 					}
 				}
@@ -52,7 +52,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 				MediaService.mMediaService.start();
 				if (MainActivityFrag.mHandler != null) {
 					Message msg = MainActivityFrag.mHandler.obtainMessage(1006,
-							R.drawable.btn_stop);
+							R.drawable.btn_stop, -1);
 					MainActivityFrag.mHandler.sendMessage(msg);
 				}
 			}

@@ -131,6 +131,11 @@ public class MainActivityFrag extends BaseActionBarActivity implements ChooseSta
                         setStationList(mFavoritesIsShown);
 
                         break;
+                    case FINISH:
+
+                        finish();
+
+                        break;
                     default:
                         break;
                 }
@@ -440,6 +445,11 @@ public class MainActivityFrag extends BaseActionBarActivity implements ChooseSta
 				// user.
 				mediaFragment.setRadio(mCurrentPosition, false);
 					
+			}else if(chooseStationFragment != null){
+				
+				// Without the control panel beside the list, the list gets a button that opens it.
+				chooseStationFragment.setControlButton();
+				
 			}
 			
 		}catch(Exception e){}

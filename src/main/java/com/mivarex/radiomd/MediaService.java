@@ -304,7 +304,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
             // MultiPlayer (below API 23) needs icy URLs resolved. The factory can be set only once
             // per process, so a second onCreate throws here and is just logged.
             try {
-                URL.setURLStreamHandlerFactory(new URLStreamHandlerFactory() {
+                java.net.URL.setURLStreamHandlerFactory(new URLStreamHandlerFactory() {
 
                     @Override
                     public URLStreamHandler createURLStreamHandler(final String protocol) {

@@ -4,8 +4,8 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
 /**
- * Reads "ev_message" and "dial_type" from the launching intent; missing extras throw and are
- * ignored.
+ * Shows "ev_message" in an alert, or the progress dialog, as "dial_type" asks; missing extras
+ * throw and are ignored.
  */
 public class RDialog extends FragmentActivity implements Constants {
 
@@ -18,11 +18,20 @@ public class RDialog extends FragmentActivity implements Constants {
         // Obtain data from intent
         try {
             Bundle extras = getIntent().getExtras();
-            extras.getString("ev_message");
-            extras.getInt("dial_type");
+            String message = extras.getString("ev_message");
+            int type = extras.getInt("dial_type");
+            if (type == ALERT_DIALOG) {
+                showAlertDialog(message);
+            }
+            else if (type == PROGRESS_DIALOG) {
+                ProgressDialogFragment.newInstance().show(getSupportFragmentManager(), "dialog");
+            }
         } catch (Exception e) {}
     }
 
     private void showAlertDialog(String s) {
+        AlertDialogFragment alDialog = AlertDialogFragment.newInstance(s);
+        alDialog.setCancelable(false);
+        alDialog.show(getSupportFragmentManager(), "alert_dialog");
     }
 }
