@@ -7,8 +7,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The control panel fragment beside the list.
@@ -62,6 +66,19 @@ public class LandscapeTest {
 
         mService.new AacpCallback().playerMetadata("StreamTitle", "Song of the day");
         await(() -> title().getText().toString().equals("Song of the day"));
+    }
+
+    @Test
+    public void panelFavoriteAreaAddsTheFavorite() {
+        playPickedStation();
+
+        mActivity.findViewById(R.id.favorite_linear_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("true", StationDataContainer.getRow(1)[Constants.FAVORITE]);
+        assertEquals(Constants.ALPHA_SOLID, ((ImageView) mActivity.findViewById(R.id.controller_favorite_ic)).getDrawable().getAlpha());
     }
 
     @Test
