@@ -26,7 +26,7 @@ public class WidgetProvider extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         MediaService service = MediaService.mMediaService;
-        update(context, appWidgetIds, service != null && service.isPlaying() ? service.getStationName() : null);
+        update(context, appWidgetManager, appWidgetIds, service != null && service.isPlaying() ? service.getStationName() : null);
     }
 
     /**
@@ -34,14 +34,14 @@ public class WidgetProvider extends AppWidgetProvider {
      */
     public void notifyChange(Context context, String what, String stationName) {
         if (MediaService.PLAYSTATE_CHANGED.equals(what)) {
-            int[] ids = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, WidgetProvider.class));
-            update(context, ids, stationName);
+            AppWidgetManager manager = AppWidgetManager.getInstance(context);
+            update(context, manager, manager.getAppWidgetIds(new ComponentName(context, WidgetProvider.class)), stationName);
         }
     }
 
-    private void update(Context context, int[] appWidgetIds, String stationName) {
+    private void update(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds, String stationName) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget);
         views.setTextViewText(R.id.widget_station, stationName != null ? stationName : context.getString(R.string.widget_stopped));
-        AppWidgetManager.getInstance(context).updateAppWidget(appWidgetIds, views);
+        appWidgetManager.updateAppWidget(appWidgetIds, views);
     }
 }
