@@ -2,6 +2,7 @@ package com.mivarex.radiomd;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -15,6 +16,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
@@ -60,6 +62,18 @@ final class Host {
 
     static void setOnline(boolean online) {
         shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(network(online));
+    }
+
+    /** The dialog that the screen shows once the main thread has run. */
+    static AlertDialog dialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Clicks a dialog button; the dialog runs its listener on the main thread. */
+    static void answer(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void press(View view) {

@@ -7,11 +7,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The control panel fragment beside the list.
@@ -73,9 +70,7 @@ public class LandscapeTest {
         playPickedStation();
 
         mActivity.findViewById(R.id.favorite_linear_layout).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.answer(Host.dialog(), DialogInterface.BUTTON_POSITIVE);
 
         assertEquals("true", StationDataContainer.getRow(1)[Constants.FAVORITE]);
         assertEquals(Constants.ALPHA_SOLID, ((ImageView) mActivity.findViewById(R.id.controller_favorite_ic)).getDrawable().getAlpha());

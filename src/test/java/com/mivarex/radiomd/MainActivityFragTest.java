@@ -1,6 +1,8 @@
 package com.mivarex.radiomd;
 
+import static com.mivarex.radiomd.Host.answer;
 import static com.mivarex.radiomd.Host.app;
+import static com.mivarex.radiomd.Host.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -25,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,16 +48,6 @@ public class MainActivityFragTest {
     private ImageView star(MainActivityFrag activity, int position) {
         shadowOf(Looper.getMainLooper()).idle();
         return (ImageView) list(activity).getChildAt(position).findViewById(R.id.favorite_ic);
-    }
-
-    private AlertDialog dialog() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private void answer(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String savedList() throws Exception {

@@ -51,15 +51,12 @@ public class MediaServiceTest {
     public void widgetShowsThePlayingStation() {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app()));
         int id = widgets.createWidget(WidgetProvider.class, R.layout.widget);
-        TextView[] text = new TextView[1];
 
         MediaService service = play(3);
-        text[0] = (TextView) widgets.getViewFor(id);
-        assertEquals("Classic Hour", text[0].getText().toString());
+        assertEquals("Classic Hour", ((TextView) widgets.getViewFor(id)).getText().toString());
 
         service.stop();
-        text[0] = (TextView) widgets.getViewFor(id);
-        assertEquals(app().getString(R.string.widget_stopped), text[0].getText().toString());
+        assertEquals(app().getString(R.string.widget_stopped), ((TextView) widgets.getViewFor(id)).getText().toString());
     }
 
     @Test

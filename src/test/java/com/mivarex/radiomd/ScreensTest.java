@@ -85,12 +85,11 @@ public class ScreensTest {
     @Test
     public void eventMessageShowsItsMessageUntilClosed() {
         EventMessage screen = start(EventMessage.class, new Intent().putExtra("ev_message", "Something happened"));
-        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog alert = Host.dialog();
 
         assertEquals("Something happened", shadowOf(alert).getMessage().toString());
         assertFalse(screen.isFinishing());
-        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.answer(alert, DialogInterface.BUTTON_POSITIVE);
         assertTrue(screen.isFinishing());
     }
 
