@@ -104,25 +104,24 @@ public class BaseActionBarActivity extends AppCompatActivity implements Constant
 					mFavIcon.mutate().setAlpha(ALPHA_TRANSPARENT);
 				else
 					mFavIcon.mutate().setAlpha(ALPHA_SOLID);
-				
-				/*
-				 * Communicate the changes to the user
-				 */
-				if (ret && !mFavorite) {
-					Toast.makeText(this, getString(R.string.add_favorite_success), Toast.LENGTH_LONG)
-						.show();
-				} else if (!ret && !mFavorite) {
-					Toast.makeText(this, getString(R.string.station_already_favorite), Toast.LENGTH_LONG)
-						.show();
-				} else if (ret && mFavorite) {
-					Toast.makeText(this, 
-							getString(R.string.delete_favorite_success),
-							Toast.LENGTH_LONG)
-						.show();
-				}
-				
 			}
 			
+			/*
+			 * Communicate the changes to the user
+			 */
+			if (ret && !mFavorite) {
+				Toast.makeText(this, getString(R.string.add_favorite_success), Toast.LENGTH_LONG)
+					.show();
+			} else if (!ret && !mFavorite) {
+				Toast.makeText(this, getString(R.string.station_already_favorite), Toast.LENGTH_LONG)
+					.show();
+			} else if (ret && mFavorite) {
+				Toast.makeText(this, 
+						getString(R.string.delete_favorite_success),
+						Toast.LENGTH_LONG)
+					.show();
+			}
+		
 		} catch (Exception ex) {
 		}
 		return ret;

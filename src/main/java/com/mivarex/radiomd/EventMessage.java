@@ -18,8 +18,10 @@ public class EventMessage extends FragmentActivity implements Constants {
 		 * Fetch the message for the intent bundle
 		 */
 		String message = getMessage();
-		if (message == null)
+		if (message == null) {
 			finish();
+			return;
+		}
 		
 		/*
 		 * Construct and Update the UI with data

@@ -469,7 +469,7 @@ public class MainActivityFrag extends BaseActionBarActivity implements ChooseSta
 		}
 	}
 	
-	private void controlService(){
+	private synchronized void controlService(){
 		
 		try{
 			

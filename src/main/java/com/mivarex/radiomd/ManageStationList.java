@@ -114,6 +114,7 @@ public class ManageStationList extends Activity implements Constants{
 		}catch(Exception e){
 			
 			Log.e(CN + ".addToFavorites", e.toString());
+			Toast.makeText(this, getString(R.string.undefined_error), Toast.LENGTH_LONG).show();
 			
 		}
 			
@@ -147,6 +148,7 @@ public class ManageStationList extends Activity implements Constants{
 		}catch(Exception e){
 			
 			Log.e(CN + "deleteFromFaforites", e.toString());
+			Toast.makeText(this, getString(R.string.undefined_error), Toast.LENGTH_LONG).show();
 			
 		}		
 		

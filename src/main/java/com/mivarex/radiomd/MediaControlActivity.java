@@ -165,11 +165,10 @@ public class MediaControlActivity extends BaseActionBarActivity implements View.
 
             Intent intent = getIntent();
             if (intent != null) {
-                Bundle bundle = intent.getExtras();
                 // A missing "new_station" extra counts as a new station, so playback starts as
                 // soon as the screen opens.
-                mPlayNewStation = bundle.getBoolean("new_station", true);
-                int position = bundle.getInt("position", 0);
+                mPlayNewStation = intent.getBooleanExtra("new_station", true);
+                int position = intent.getIntExtra("position", 0);
                 setRadio(position);
             }
         }
@@ -374,7 +373,7 @@ public class MediaControlActivity extends BaseActionBarActivity implements View.
      * service is toggled, and a missing service is started. Every path that needs the network
      * shows no_connections when it is unavailable.
      */
-    private void controlService() {
+    private synchronized void controlService() {
         try {
             RApplication app = (RApplication) getApplication();
             if (mPlayNewStation) {

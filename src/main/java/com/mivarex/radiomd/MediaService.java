@@ -206,6 +206,8 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
     // MP object
     private MultiPlayer mMultiPlayer;
     private MediaPlayer mMediaPlayer;
+    // Thread preparing the API 23+ player for the latest start(); null once stopped
+    private Thread mPlayerThread;
     // Station data
     private String[] mStationData         = null;
     // Wake lock
@@ -472,7 +474,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
     }
 
     // Start streaming player
-    public void start() {
+    public synchronized void start() {
         // Restarts from scratch: any current player is stopped first. mIsPlaying turns true as
         // soon as playback is requested, before the stream is prepared.
         try {
@@ -481,20 +483,43 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // prepare() blocks on the network, so the API 23+ player is built on its own
-                // thread.
+                // thread. It becomes mMediaPlayer only if no stop() or newer start() came
+                // meanwhile; otherwise it is released unplayed.
+                final String url = new String(mStationData[2]);
                 Runnable task = new Runnable() {
                     @Override
                     public void run() {
+                        MediaPlayer player = new MediaPlayer();
                         try {
-                            mMediaPlayer = new MediaPlayer();
-                            mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                            mMediaPlayer.setDataSource(new String(mStationData[2]));
-                            mMediaPlayer.prepare();
-                            mMediaPlayer.start();
-                        } catch (Exception e)  {}
+                            player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                            player.setDataSource(url);
+                            player.prepare();
+                            synchronized (MediaService.this) {
+                                if (mPlayerThread == Thread.currentThread()) {
+                                    player.start();
+                                    mMediaPlayer = player;
+                                    return;
+                                }
+                            }
+                        } catch (Exception e)  {
+                            // The stream cannot be opened: stopped, as for an unreachable host
+                            // on the older player.
+                            synchronized (MediaService.this) {
+                                if (mPlayerThread == Thread.currentThread()) {
+                                    stop();
+                                    Message msg = mSynHandling.obtainMessage(1006, R.drawable.btn_start, -1);
+                                    if (msg != null) {
+                                        mSynHandling.sendMessage(msg);
+                                    }
+                                    showDialog(R.string.host_error);
+                                }
+                            }
+                        }
+                        player.release();
                     }
                 };
-                new Thread(task).start();
+                mPlayerThread = new Thread(task);
+                mPlayerThread.start();
             } else {
                 // Each player gets a fresh callback; retries from playerException come back
                 // through start().
@@ -511,8 +536,9 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
     }
 
     // Stop streaming player
-    public void stop() {
+    public synchronized void stop() {
         try {
+            mPlayerThread = null;
             // Only the player for the running API level is touched; the other field stays null.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (mMediaPlayer != null) {

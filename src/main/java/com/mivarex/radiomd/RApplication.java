@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
+import android.util.Log;
 
 import java.io.File;
 
@@ -27,6 +28,7 @@ public class RApplication extends Application {
             StationDataContainer sdc = new StationDataContainer(RApplication.this);
             sdc.fillStationData();
         } catch (Exception e)  {
+            Log.e(TAG, e.toString());
         }
     }
 

@@ -17,6 +17,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
@@ -50,9 +51,15 @@ final class Host {
 
     /** Starts the service that the app asked for, as the phone would. */
     static MediaService runRequestedService() {
+        streamsOpen();
         Intent[] started = new Intent[1];
         await(() -> (started[0] = shadowOf(app()).getNextStartedService()) != null);
         return Robolectric.buildService(MediaService.class, started[0]).create().startCommand(0, 1).get();
+    }
+
+    /** Every station's stream opens, as its server would answer; a test may make one fail. */
+    static void streamsOpen() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
     }
 
     static NetworkInfo network(boolean connected) {

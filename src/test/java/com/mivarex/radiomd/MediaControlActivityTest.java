@@ -66,6 +66,15 @@ public class MediaControlActivityTest {
     }
 
     @Test
+    public void panelOpenedWithoutExtrasPlaysTheFirstStation() {
+        MediaControlActivity activity = Robolectric.buildActivity(MediaControlActivity.class).setup().get();
+        MediaService service = Host.runRequestedService();
+
+        assertEquals("Radio Alfa", ((TextView) activity.findViewById(R.id.radio_name)).getText().toString());
+        assertEquals("Radio Alfa", service.getStationName());
+    }
+
+    @Test
     public void playButtonTogglesAndOfflineShowsNoConnections() {
         MediaControlActivity activity = panel(0, false);
         // Not a new station: opening the panel starts nothing

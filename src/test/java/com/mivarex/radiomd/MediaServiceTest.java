@@ -17,6 +17,9 @@ import com.mivarex.radiomd.widget.WidgetProvider;
 
 import java.io.IOException;
 import java.net.UnknownHostException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaServiceTest {
@@ -34,6 +39,7 @@ public class MediaServiceTest {
     }
 
     private MediaService play(int position) {
+        Host.streamsOpen();
         return Robolectric.buildService(MediaService.class, new Intent().putExtra("position", position))
                 .create().startCommand(0, 1).get();
     }
@@ -75,6 +81,37 @@ public class MediaServiceTest {
         await(main::isFinishing);
         assertEquals(app().getString(R.string.audiofocus_loss), shownMessage());
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void anUnreachableStreamStopsAndIsShown() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://stream.radiomd.example/beta"), new IOException("Prepare failed"));
+        MediaService service = play(1);
+
+        String[] message = new String[1];
+        await(() -> (message[0] = shownMessage()) != null);
+        assertEquals(app().getString(R.string.host_error), message[0]);
+        assertFalse(service.isPlaying());
+    }
+
+    @Test
+    public void aStreamThatOpensAfterStopIsReleased() {
+        CountDownLatch stopped = new CountDownLatch(1);
+        List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            players.add(shadow);
+            try {
+                stopped.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        MediaService service = play(0);
+        service.stop();
+        stopped.countDown();
+
+        await(() -> players.size() == 1 && players.get(0).getState() == ShadowMediaPlayer.State.END);
+        assertFalse(service.isPlaying());
     }
 
     @Test
