@@ -91,10 +91,10 @@ public class BaseActionBarActivity extends AppCompatActivity implements Constant
 			 * Notify the change in StationDataContainer
 			 */
 			if (ret && MainActivityFrag.mHandler != null) {
-				// Message 1008 tells the main screen that the favorite data changed. It is sent
+				// REFRESH_FAVORITES tells the main screen that the favorite data changed. It is sent
 				// only on success. mutate() keeps the alpha change off other drawables sharing the
 				// same state.
-				Message msg = MainActivityFrag.mHandler.obtainMessage(1008);
+				Message msg = MainActivityFrag.mHandler.obtainMessage(MainActivityFrag.REFRESH_FAVORITES);
 				MainActivityFrag.mHandler.sendMessage(msg);
 				
 				/*

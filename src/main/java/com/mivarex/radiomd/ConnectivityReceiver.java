@@ -9,7 +9,7 @@ import android.os.Message;
 
 /**
  * Stops playback when the connection drops and restarts it when it returns. The UI is told with
- * message 1006, whose arg1 is the button drawable to show.
+ * UPDATE_UI, whose arg1 is the button drawable to show.
  */
 public class ConnectivityReceiver extends BroadcastReceiver {
 
@@ -40,7 +40,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 					 * Update the play and pause from Media service to the UI
 					 */
 					if (MainActivityFrag.mHandler != null) {
-						Message msg = MainActivityFrag.mHandler.obtainMessage(1006,
+						Message msg = MainActivityFrag.mHandler.obtainMessage(MainActivityFrag.UPDATE_UI,
 								R.drawable.btn_start, -1);
 						MainActivityFrag.mHandler.sendMessage(msg);
 					}
@@ -51,7 +51,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 				// playing.
 				MediaService.mMediaService.start();
 				if (MainActivityFrag.mHandler != null) {
-					Message msg = MainActivityFrag.mHandler.obtainMessage(1006,
+					Message msg = MainActivityFrag.mHandler.obtainMessage(MainActivityFrag.UPDATE_UI,
 							R.drawable.btn_stop, -1);
 					MainActivityFrag.mHandler.sendMessage(msg);
 				}

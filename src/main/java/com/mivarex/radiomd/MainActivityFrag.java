@@ -73,7 +73,7 @@ public class MainActivityFrag extends BaseActionBarActivity implements ChooseSta
 
                         // The progress dialog is shown only below API 23; on newer devices
                         // SHOW_PROGRESS does nothing.
-                        if(Build.VERSION.SDK_INT < 23){
+                        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
 
                             showProgressDialog();
 

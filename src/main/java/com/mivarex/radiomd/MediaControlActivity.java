@@ -112,32 +112,32 @@ public class MediaControlActivity extends BaseActionBarActivity implements View.
 
             mStreamVolume = (SeekBar) findViewById(R.id.stream_volume);
             // Created on the main thread. controlService runs on a worker thread and reaches the
-            // views only by posting these codes: 1006 carries a drawable id in arg1, 1003 a title
-            // String in obj, and 1005 an event text in obj.
+            // views only by posting these codes: UPDATE_UI carries a drawable id in arg1,
+            // SET_STREAM_TITLE a title String in obj, and SHOW_TOAST an event text in obj.
             mHandler = new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
                     switch (msg.what) {
-                        case 1006: // update play button image
+                        case MainActivityFrag.UPDATE_UI: // update play button image
                             updatePlayControlBtn(msg.arg1);
                             break;
-                        case 1003: // update radio title
+                        case MainActivityFrag.SET_STREAM_TITLE: // update radio title
                             String title = (String) msg.obj;
                             setRadioTitle(title);
                             break;
-                        case 1001: // show progress dialog
+                        case MainActivityFrag.SHOW_PROGRESS: // show progress dialog
                             // The progress dialog is shown only below API 23. On later versions
-                            // 1001 does nothing.
+                            // SHOW_PROGRESS does nothing.
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                                 showProgressDialog();
                             }
                             break;
-                        case 1002: // dismiss progress dialog
+                        case MainActivityFrag.DISMISS_PROGRESS: // dismiss progress dialog
                             dismissProgressDialog();
                             break;
-                        case 1005: // show event message
+                        case MainActivityFrag.SHOW_TOAST: // show event message
                             String message = (String) msg.obj;
-                            // A 1005 message with a null obj is dropped without starting
+                            // A SHOW_TOAST message with a null obj is dropped without starting
                             // EventMessage.
                             if (message != null) {
                                 Intent intent = new Intent(MediaControlActivity.this, EventMessage.class);
@@ -145,9 +145,9 @@ public class MediaControlActivity extends BaseActionBarActivity implements View.
                                 startActivity(intent);
                             }
                             break;
-                        case 1004: // control the media service
-                            // 1004 never runs controlService on the main thread. Each press starts
-                            // a new thread.
+                        case MainActivityFrag.CONTROL_SERVICE: // control the media service
+                            // CONTROL_SERVICE never runs controlService on the main thread. Each press
+                            // starts a new thread.
                             Runnable runnable = new Runnable() {
                                 @Override
                                 public void run() {
@@ -216,7 +216,7 @@ public class MediaControlActivity extends BaseActionBarActivity implements View.
                     case R.id.btn_play_control:
                         // Play/stop goes through the handler so that controlService runs on a
                         // worker thread.
-                        message = mHandler.obtainMessage(1004);
+                        message = mHandler.obtainMessage(MainActivityFrag.CONTROL_SERVICE);
                         mHandler.sendMessage(message);
                         break;
                     case R.id.btn_switch_off:
@@ -340,7 +340,7 @@ public class MediaControlActivity extends BaseActionBarActivity implements View.
             // A new station triggers playback. Otherwise only the button is synced to the stop
             // image, and only if the service is already playing.
             if (mPlayNewStation) {
-                message = mHandler.obtainMessage(1004);
+                message = mHandler.obtainMessage(MainActivityFrag.CONTROL_SERVICE);
                 mHandler.sendMessage(message);
             }
             else if (MediaService.mMediaService != null) {
@@ -384,7 +384,7 @@ public class MediaControlActivity extends BaseActionBarActivity implements View.
                     app.putIntToPref("position", mCurrentPosition);
                 }
                 else {
-                    Message message = mHandler.obtainMessage(1005, getString(R.string.no_connections));
+                    Message message = mHandler.obtainMessage(MainActivityFrag.SHOW_TOAST, getString(R.string.no_connections));
                     mHandler.sendMessage(message);
                 }
             }
@@ -398,14 +398,14 @@ public class MediaControlActivity extends BaseActionBarActivity implements View.
                         if (app.isInternetAvailable()) {
                             // The progress message is queued before start(), so it is posted to
                             // the main thread ahead of the button change.
-                            Message message = mHandler.obtainMessage(1001);
+                            Message message = mHandler.obtainMessage(MainActivityFrag.SHOW_PROGRESS);
                             mHandler.sendMessage(message);
 
                             MediaService.mMediaService.start();
                             sendMessageToUpdateBtn(R.drawable.btn_stop);
                         }
                         else {
-                            Message message = mHandler.obtainMessage(1005, getString(R.string.no_connections));
+                            Message message = mHandler.obtainMessage(MainActivityFrag.SHOW_TOAST, getString(R.string.no_connections));
                             mHandler.sendMessage(message);
                         }
                     }
@@ -415,7 +415,7 @@ public class MediaControlActivity extends BaseActionBarActivity implements View.
                         startMediaService();
                     }
                     else {
-                        Message message = mHandler.obtainMessage(1005, getString(R.string.no_connections));
+                        Message message = mHandler.obtainMessage(MainActivityFrag.SHOW_TOAST, getString(R.string.no_connections));
                         mHandler.sendMessage(message);
                     }
                 }
@@ -440,8 +440,8 @@ public class MediaControlActivity extends BaseActionBarActivity implements View.
     }
 
     private void sendMessageToUpdateBtn(int btnId) {
-        // arg2 (-1) is not read by the 1006 handler.
-        Message message = mHandler.obtainMessage(1006,
+        // arg2 (-1) is not read by the UPDATE_UI handler.
+        Message message = mHandler.obtainMessage(MainActivityFrag.UPDATE_UI,
                 btnId, -1);
         mHandler.sendMessage(message);
     }

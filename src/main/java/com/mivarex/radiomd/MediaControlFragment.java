@@ -101,9 +101,9 @@ public class MediaControlFragment extends Fragment implements View.OnTouchListen
                         activity.setStationList(true);
                         break;
                     case R.id.btn_play_control:
-                        // Play/stop is queued as 1004 on the activity's handler rather than run
-                        // here.
-                        Message message = MainActivityFrag.mHandler.obtainMessage(1004);
+                        // Play/stop is queued as CONTROL_SERVICE on the activity's handler rather
+                        // than run here.
+                        Message message = MainActivityFrag.mHandler.obtainMessage(MainActivityFrag.CONTROL_SERVICE);
                         MainActivityFrag.mHandler.sendMessage(message);
                         break;
                     case R.id.btn_switch_off:
@@ -148,11 +148,11 @@ public class MediaControlFragment extends Fragment implements View.OnTouchListen
             // A new station triggers playback. Otherwise the button shows stop only if the service
             // exists and is playing.
             if (playNewStation) {
-                message = MainActivityFrag.mHandler.obtainMessage(1004);
+                message = MainActivityFrag.mHandler.obtainMessage(MainActivityFrag.CONTROL_SERVICE);
                 MainActivityFrag.mHandler.sendMessage(message);
             }
             else if (MediaService.mMediaService != null && MediaService.mMediaService.isPlaying()) {
-                message = MainActivityFrag.mHandler.obtainMessage(1006, R.drawable.btn_stop, -1);
+                message = MainActivityFrag.mHandler.obtainMessage(MainActivityFrag.UPDATE_UI, R.drawable.btn_stop, -1);
                 MainActivityFrag.mHandler.sendMessage(message);
             }
         } catch (Exception e) {

@@ -137,7 +137,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                 if (t instanceof SocketTimeoutException || t instanceof UnknownHostException) {
                     dismissProgressDialog();
                     // R.drawable.btn_start travels as arg1 for the handler to use.
-                    Message msg = mSynHandling.obtainMessage(1006, R.drawable.btn_start, -1);
+                    Message msg = mSynHandling.obtainMessage(MainActivityFrag.UPDATE_UI, R.drawable.btn_start, -1);
                     if (msg != null) {
                         mSynHandling.sendMessage(msg);
                     }
@@ -151,7 +151,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                     }
                     else {
                         dismissProgressDialog();
-                        Message msg = mSynHandling.obtainMessage(1006, R.drawable.btn_start, -1);
+                        Message msg = mSynHandling.obtainMessage(MainActivityFrag.UPDATE_UI, R.drawable.btn_start, -1);
                         if (msg != null) {
                             mSynHandling.sendMessage(msg);
                         }
@@ -171,7 +171,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                 // Only non-empty StreamTitle values are forwarded; other metadata keys are
                 // ignored. A null key or value throws and is only logged.
                 if (key.equals("StreamTitle") && value.length() > 0) {
-                    Message msg = mSynHandling.obtainMessage(1003, value);
+                    Message msg = mSynHandling.obtainMessage(MainActivityFrag.SET_STREAM_TITLE, value);
                     if (msg != null) {
                         mSynHandling.sendMessage(msg);
                     }
@@ -507,7 +507,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                             synchronized (MediaService.this) {
                                 if (mPlayerThread == Thread.currentThread()) {
                                     stop();
-                                    Message msg = mSynHandling.obtainMessage(1006, R.drawable.btn_start, -1);
+                                    Message msg = mSynHandling.obtainMessage(MainActivityFrag.UPDATE_UI, R.drawable.btn_start, -1);
                                     if (msg != null) {
                                         mSynHandling.sendMessage(msg);
                                     }
@@ -563,7 +563,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
     // Show message
     private void showProgressDialog() {
         try {
-            Message msg = mSynHandling.obtainMessage(1001);
+            Message msg = mSynHandling.obtainMessage(MainActivityFrag.SHOW_PROGRESS);
             if (msg != null) {
                 mSynHandling.sendMessage(msg);
             }
@@ -574,7 +574,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 
     private void dismissProgressDialog() {
         try {
-            Message msg = mSynHandling.obtainMessage(1002);
+            Message msg = mSynHandling.obtainMessage(MainActivityFrag.DISMISS_PROGRESS);
             if (msg != null) {
                 mSynHandling.sendMessage(msg);
             }
@@ -585,7 +585,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 
     private void finishActivity() {
         try {
-            Message msg = mSynHandling.obtainMessage(1007);
+            Message msg = mSynHandling.obtainMessage(MainActivityFrag.FINISH);
             if (msg != null) {
                 mSynHandling.sendMessage(msg);
             }
