@@ -221,9 +221,9 @@ public class MainActivityFrag extends BaseActionBarActivity implements ChooseSta
 				Intent controlPanel = new Intent(getApplicationContext(),MediaControlActivity.class);
 					controlPanel.putExtras(bundle);
 						
-					// Request code 1199 is matched in onActivityResult: 1021 shows all stations,
-					// 1022 shows favorites, 1023 closes this screen.
-					startActivityForResult(controlPanel, 1199);
+					// The request code is matched in onActivityResult: SHOW_STATION_LIST shows all
+					// stations, SHOW_FAVORITE_LIST shows favorites, SWITCH_OFF closes this screen.
+					startActivityForResult(controlPanel, ACTIVITY_REQUEST_CODE);
 					
 			    return true;
 		    case R.id.menu_switch_off:
@@ -286,20 +286,20 @@ public class MainActivityFrag extends BaseActionBarActivity implements ChooseSta
     	
     	super.onActivityResult(requestCode, resultCode, data);
     	
-    	if(requestCode == 1199){
+    	if(requestCode == ACTIVITY_REQUEST_CODE){
 
 			switch(resultCode){
-				case 1021:
+				case MediaControlActivity.SHOW_STATION_LIST:
 
                     setStationList(false);
 					
 					break;
-                case 1022:
+                case MediaControlActivity.SHOW_FAVORITE_LIST:
 
                     setStationList(true);
 
                     break;
-				case 1023:
+				case MediaControlActivity.SWITCH_OFF:
 					
 					finish();
 					
@@ -397,7 +397,7 @@ public class MainActivityFrag extends BaseActionBarActivity implements ChooseSta
 		
 		if(controlPanel != null){
 			
-			startActivityForResult(controlPanel, 1199);
+			startActivityForResult(controlPanel, ACTIVITY_REQUEST_CODE);
 					
 		}
 		
