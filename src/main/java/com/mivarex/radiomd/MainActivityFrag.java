@@ -114,7 +114,7 @@ public class MainActivityFrag extends BaseActionBarActivity implements ChooseSta
                         if(data != null){
 
                             Intent evMsg = new Intent(MainActivityFrag.this,EventMessage.class);
-                            evMsg.putExtra("ev_message", data);
+                            evMsg.putExtra(EVENT_MESSAGE, data);
                             startActivity(evMsg);
 
                         }
@@ -215,8 +215,8 @@ public class MainActivityFrag extends BaseActionBarActivity implements ChooseSta
 				
 				Bundle bundle = new Bundle();
 					
-					bundle.putInt("position", mCurrentPosition);
-					bundle.putBoolean("new_station", false);
+					bundle.putInt(POSITION, mCurrentPosition);
+					bundle.putBoolean(NEW_STATION, false);
 					
 				Intent controlPanel = new Intent(getApplicationContext(),MediaControlActivity.class);
 					controlPanel.putExtras(bundle);
@@ -258,8 +258,8 @@ public class MainActivityFrag extends BaseActionBarActivity implements ChooseSta
 				
 				Bundle bundle = new Bundle();
 				
-				bundle.putInt("position", position);
-				bundle.putBoolean("new_station", true);
+				bundle.putInt(POSITION, position);
+				bundle.putBoolean(NEW_STATION, true);
 				
 				final Intent controlPanel = new Intent(getApplicationContext(),MediaControlActivity.class);
 				controlPanel.putExtras(bundle);
@@ -427,7 +427,7 @@ public class MainActivityFrag extends BaseActionBarActivity implements ChooseSta
 			
 			// Restores the position saved by controlService the last time a new station was
 			// started.
-			mCurrentPosition = app.getIntFromPref("position");
+			mCurrentPosition = app.getIntFromPref(POSITION);
 			
 			final ChooseStationFragment chooseStationFragment = (ChooseStationFragment) getSupportFragmentManager().findFragmentById(R.id.listFragment);
 			
@@ -483,7 +483,7 @@ public class MainActivityFrag extends BaseActionBarActivity implements ChooseSta
 				if(app.isInternetAvailable()){
 					
 					Intent intent = new Intent(MainActivityFrag.this, MediaService.class);
-					intent.putExtra("position", mCurrentPosition);
+					intent.putExtra(POSITION, mCurrentPosition);
 					
 					startService(intent);
 						
@@ -491,7 +491,7 @@ public class MainActivityFrag extends BaseActionBarActivity implements ChooseSta
 					
 					// Saved only after the service is started while online, so setLastStation
 					// restores the last station actually started.
-					app.putIntToPref("position", mCurrentPosition);
+					app.putIntToPref(POSITION, mCurrentPosition);
 						
 				}else{
 				
@@ -533,7 +533,7 @@ public class MainActivityFrag extends BaseActionBarActivity implements ChooseSta
 				if(app.isInternetAvailable()){
 					
 					final Intent service = new Intent(MainActivityFrag.this, MediaService.class);
-					service.putExtra("position", mCurrentPosition);
+					service.putExtra(POSITION, mCurrentPosition);
 				
 					startService(service);
 			

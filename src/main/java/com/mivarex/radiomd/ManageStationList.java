@@ -162,7 +162,7 @@ public class ManageStationList extends Activity implements Constants{
 			final Bundle extras = intent.getExtras();
 			
 			// A missing position reads as 0; missing extras throw and finish the screen.
-			mPosition = extras.getInt("position");
+			mPosition = extras.getInt(POSITION);
 			
 			mStationData = StationDataContainer.getRow(mPosition);
 			

@@ -141,7 +141,7 @@ public class MediaControlActivity extends BaseActionBarActivity implements View.
                             // EventMessage.
                             if (message != null) {
                                 Intent intent = new Intent(MediaControlActivity.this, EventMessage.class);
-                                intent.putExtra("ev_message", message);
+                                intent.putExtra(EVENT_MESSAGE, message);
                                 startActivity(intent);
                             }
                             break;
@@ -167,8 +167,8 @@ public class MediaControlActivity extends BaseActionBarActivity implements View.
             if (intent != null) {
                 // A missing "new_station" extra counts as a new station, so playback starts as
                 // soon as the screen opens.
-                mPlayNewStation = intent.getBooleanExtra("new_station", true);
-                int position = intent.getIntExtra("position", 0);
+                mPlayNewStation = intent.getBooleanExtra(NEW_STATION, true);
+                int position = intent.getIntExtra(POSITION, 0);
                 setRadio(position);
             }
         }
@@ -381,7 +381,7 @@ public class MediaControlActivity extends BaseActionBarActivity implements View.
                     startMediaService();
                     // The position is saved to preferences only when a new station actually
                     // starts.
-                    app.putIntToPref("position", mCurrentPosition);
+                    app.putIntToPref(POSITION, mCurrentPosition);
                 }
                 else {
                     Message message = mHandler.obtainMessage(MainActivityFrag.SHOW_TOAST, getString(R.string.no_connections));
@@ -431,7 +431,7 @@ public class MediaControlActivity extends BaseActionBarActivity implements View.
         try {
             Intent start = new Intent(this, MediaService.class);
             // The service receives the station position as the "position" extra.
-            start.putExtra("position", mCurrentPosition);
+            start.putExtra(POSITION, mCurrentPosition);
             startService(start);
             // The button switches to the stop image as soon as startService returns.
             sendMessageToUpdateBtn(R.drawable.btn_stop);

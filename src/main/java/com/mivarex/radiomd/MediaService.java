@@ -342,7 +342,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
     public int onStartCommand(Intent intent, int flags, int startId) {
         try {
             // Get selected position
-            int i = intent.getIntExtra("position", 0);
+            int i = intent.getIntExtra(POSITION, 0);
             // Obtain station data
             mStationData = StationDataContainer.getRow(i);
             // Validate
@@ -612,8 +612,8 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
             System.arraycopy(mStationData, 0, sd, 0, mStationData.length);
             // Intent and pending intent
             Bundle bundle = new Bundle();
-            bundle.putStringArray("station_data", sd);
-            bundle.putBoolean("station_type", false);
+            bundle.putStringArray(RADIO_STATION_DATA, sd);
+            bundle.putBoolean(RADIO_STATION_TYPE, false);
 
             // CLEAR_TOP returns to an existing MainActivityFrag in the task instead of stacking
             // another.
@@ -672,7 +672,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
         Context context = getApplicationContext();
         Intent intent = new Intent(context, EventMessage.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("ev_message", context.getString(r));
+        intent.putExtra(EVENT_MESSAGE, context.getString(r));
         startActivity(intent);
     }
 
@@ -683,7 +683,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
         }
         Intent intent = new Intent(context, EventMessage.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("ev_message", s);
+        intent.putExtra(EVENT_MESSAGE, s);
         startActivity(intent);
     }
 

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
 /**
- * Shows "ev_message" in an alert, or the progress dialog, as "dial_type" asks; missing extras
+ * Shows EVENT_MESSAGE in an alert, or the progress dialog, as DIALOG_TYPE asks; missing extras
  * throw and are ignored.
  */
 public class RDialog extends FragmentActivity implements Constants {
@@ -18,8 +18,8 @@ public class RDialog extends FragmentActivity implements Constants {
         // Obtain data from intent
         try {
             Bundle extras = getIntent().getExtras();
-            String message = extras.getString("ev_message");
-            int type = extras.getInt("dial_type");
+            String message = extras.getString(EVENT_MESSAGE);
+            int type = extras.getInt(DIALOG_TYPE);
             if (type == ALERT_DIALOG) {
                 showAlertDialog(message);
             }
