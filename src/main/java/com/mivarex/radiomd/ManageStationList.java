@@ -170,8 +170,8 @@ public class ManageStationList extends Activity implements Constants{
 
             final int m = extras.getInt(MESSAGE);
 			
-			// MESSAGE is a string resource id, formatted with the first field of the station row.
-			mMessage.setText(getString(m, new String(mStationData[0])));
+			// MESSAGE is a string resource id, formatted with the station's NAME.
+			mMessage.setText(getString(m, new String(mStationData[NAME])));
 			
 		}catch(Exception e){
 			

@@ -308,31 +308,30 @@ public class MediaControlActivity extends BaseActionBarActivity implements View.
     }
 
     /**
-     * Row fields used here: [0] name, [1] title, [3] drawable resource name, [4] "true" for a
-     * favorite. The parameter shadows the field, which is assigned only after every view update
-     * succeeds, so an exception keeps the previous position.
+     * Row fields used here: NAME, TITLE, LOGO (a drawable resource name) and FAVORITE ("true"
+     * for a favorite). The parameter shadows the field, which is assigned only after every view
+     * update succeeds, so an exception keeps the previous position.
      */
     private void setRadio(int mCurrentPosition) {
         String[] stationData = StationDataContainer.getRow(mCurrentPosition);
         try {
-            mRadioName.setText(stationData[0]);
-            setRadioTitle(stationData[1]);
+            mRadioName.setText(stationData[NAME]);
+            setRadioTitle(stationData[TITLE]);
 
             Resources resources = getResources();
-            int id = resources.getIdentifier(stationData[3], "drawable", getPackageName());
+            int id = resources.getIdentifier(stationData[LOGO], "drawable", getPackageName());
             Bitmap bitmap = BitmapFactory.decodeResource(resources, id);
             mStationLogo.setImageBitmap(bitmap);
 
-            mFavoriteStation = stationData[4].equals("true");
+            mFavoriteStation = stationData[FAVORITE].equals("true");
             Drawable drawable = mFavoriteIcon.getDrawable();
             if (mFavoriteStation) {
                 // mutate() keeps the alpha change from spreading to other drawables that share
-                // this icon's state. 255 is fully opaque for a favorite, 64 is about a quarter for
-                // the rest.
-                drawable.mutate().setAlpha(255);
+                // this icon's state. ALPHA_SOLID is for a favorite, ALPHA_TRANSPARENT for the rest.
+                drawable.mutate().setAlpha(ALPHA_SOLID);
             }
             else {
-                drawable.mutate().setAlpha(64);
+                drawable.mutate().setAlpha(ALPHA_TRANSPARENT);
             }
             this.mCurrentPosition = mCurrentPosition;
 

@@ -120,27 +120,27 @@ public class MediaControlFragment extends Fragment implements View.OnTouchListen
     }
 
     /**
-     * Fields used: [1] title, [3] drawable name, [4] favorite flag. mCurrentPosition is updated
+     * Fields used: TITLE, LOGO (a drawable name) and FAVORITE. mCurrentPosition is updated
      * only after the views succeed.
      */
     protected void setRadio(int position, boolean playNewStation) {
         String[] stationData = StationDataContainer.getRow(position);
         try {
-            mRadioTitle.setText(stationData[1]);
+            mRadioTitle.setText(stationData[TITLE]);
 
             Activity activity = getActivity();
             Resources resources = activity.getResources();
-            int id = resources.getIdentifier(stationData[3], "drawable", activity.getPackageName());
+            int id = resources.getIdentifier(stationData[LOGO], "drawable", activity.getPackageName());
             Bitmap bitmap = BitmapFactory.decodeResource(resources, id);
             mStationLogo.setImageBitmap(bitmap);
 
-            mFavoriteStation = stationData[4].equals("true");
+            mFavoriteStation = stationData[FAVORITE].equals("true");
             Drawable drawable = mFavoriteIcon.getDrawable();
             if (mFavoriteStation) {
-                drawable.mutate().setAlpha(255);
+                drawable.mutate().setAlpha(ALPHA_SOLID);
             }
             else {
-                drawable.mutate().setAlpha(64);
+                drawable.mutate().setAlpha(ALPHA_TRANSPARENT);
             }
             mCurrentPosition = position;
 
@@ -177,8 +177,8 @@ public class MediaControlFragment extends Fragment implements View.OnTouchListen
 
     /**
      * A negative position flips the flag without touching the icon. The current position flips
-     * both the flag and the icon alpha, where a favorite drops to 64 and a non-favorite rises to
-     * 255. Any other position is ignored.
+     * both the flag and the icon alpha, where a favorite drops to ALPHA_TRANSPARENT and a
+     * non-favorite rises to ALPHA_SOLID. Any other position is ignored.
      */
     protected void changeFavoriteStationValue(int position) {
         try {
@@ -186,9 +186,9 @@ public class MediaControlFragment extends Fragment implements View.OnTouchListen
                 if (position == mCurrentPosition) {
                     Drawable drawable = mFavoriteIcon.getDrawable();
                     if (mFavoriteStation)
-                        drawable.mutate().setAlpha(64);
+                        drawable.mutate().setAlpha(ALPHA_TRANSPARENT);
                     else
-                        drawable.mutate().setAlpha(255);
+                        drawable.mutate().setAlpha(ALPHA_SOLID);
 
                     mFavoriteStation = !mFavoriteStation;
                 }

@@ -28,7 +28,6 @@ import com.spoledge.aacdecoder.PlayerCallback;
 import com.mivarex.radiomd.widget.WidgetProvider;
 
 import java.net.SocketTimeoutException;
-import java.net.URL;
 import java.net.URLStreamHandler;
 import java.net.URLStreamHandlerFactory;
 import java.net.UnknownHostException;
@@ -346,7 +345,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
             // Obtain station data
             mStationData = StationDataContainer.getRow(i);
             // Validate
-            if (mStationData[2] != null) {
+            if (mStationData[URL] != null) {
                 // Request for audio focus
                 AudioManager am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
                 // Without granted focus nothing plays, but the notification below still shows the
@@ -450,7 +449,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
     public String getStationName() {
         try {
             // Returns null when no station has been selected yet.
-            return new String(mStationData[0]);
+            return new String(mStationData[NAME]);
         } catch (Exception e) {
             return null;
         }
@@ -485,7 +484,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                 // prepare() blocks on the network, so the API 23+ player is built on its own
                 // thread. It becomes mMediaPlayer only if no stop() or newer start() came
                 // meanwhile; otherwise it is released unplayed.
-                final String url = new String(mStationData[2]);
+                final String url = new String(mStationData[URL]);
                 Runnable task = new Runnable() {
                     @Override
                     public void run() {
@@ -524,11 +523,11 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                 // Each player gets a fresh callback; retries from playerException come back
                 // through start().
                 mMultiPlayer = new MultiPlayer(new AacpCallback());
-                mMultiPlayer.playAsync(new String(mStationData[2]));
+                mMultiPlayer.playAsync(new String(mStationData[URL]));
             }
             mIsPlaying = true;
             // Widget update
-            notifyChange(PLAYSTATE_CHANGED, new String(mStationData[0]));
+            notifyChange(PLAYSTATE_CHANGED, new String(mStationData[NAME]));
         } catch (Exception e) {
             dismissProgressDialog();
             Log.e(CN + ".start", e.toString());
@@ -604,7 +603,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
     // Show notification on status bar
     @SuppressWarnings("deprecation")
     private void showNotification() {
-        // Index 1 of the station row is the notification text. A missing row throws and is only
+        // The station row's TITLE is the notification text. A missing row throws and is only
         // logged, leaving mNotificationIsShown false.
         try {
             // Clone station data array
@@ -628,7 +627,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager mNotifyManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-                String name = new String(sd[1]);
+                String name = new String(sd[TITLE]);
                 // Re-creating an existing channel is allowed; its name is updated to the current
                 // station.
                 NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, NotificationManager.IMPORTANCE_LOW);
@@ -639,7 +638,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 
                 Notification notification = new Notification.Builder(this)
                         .setContentTitle("Stream player")
-                        .setContentText(new String(sd[1]))
+                        .setContentText(new String(sd[TITLE]))
                         .setSmallIcon(R.drawable.ic_launcher)
                         .setChannelId(CHANNEL_ID)
                         .setContentIntent(pintent)
@@ -652,9 +651,9 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                 mBuilder.setAutoCancel(false)
                         .setWhen(System.currentTimeMillis())
                         .setSmallIcon(R.drawable.ic_launcher)
-                        .setTicker(new String(sd[1]))
+                        .setTicker(new String(sd[TITLE]))
                         .setContentTitle("Stream player")
-                        .setContentText(new String(sd[1]))
+                        .setContentText(new String(sd[TITLE]))
                         .setContentIntent(pintent);
                 NotificationManagerCompat nm = NotificationManagerCompat.from(this);
                 nm.notify(NOTIFICATION_ID, mBuilder.build());
