@@ -28,7 +28,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 			/*
 			 * Retrieve the current state of the connection
 			 */
-			NetworkInfo netInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+			NetworkInfo netInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 			// A broadcast without network info is ignored.
 			if (netInfo == null) {
 				return;

@@ -171,7 +171,7 @@ public class ManageStationList extends Activity implements Constants{
             final int m = extras.getInt(MESSAGE);
 			
 			// MESSAGE is a string resource id, formatted with the station's NAME.
-			mMessage.setText(getString(m, new String(mStationData[NAME])));
+			mMessage.setText(getString(m, mStationData[NAME]));
 			
 		}catch(Exception e){
 			

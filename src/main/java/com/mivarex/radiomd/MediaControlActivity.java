@@ -148,14 +148,12 @@ public class MediaControlActivity extends BaseActionBarActivity implements View.
                         case MainActivityFrag.CONTROL_SERVICE: // control the media service
                             // CONTROL_SERVICE never runs controlService on the main thread. Each press
                             // starts a new thread.
-                            Runnable runnable = new Runnable() {
+                            new Thread(new Runnable() {
                                 @Override
                                 public void run() {
                                     controlService();
                                 }
-                            };
-                            Thread thread = new Thread(runnable);
-                            thread.start();
+                            }).start();
                             break;
                     }
                 }

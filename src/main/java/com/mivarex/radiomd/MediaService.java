@@ -449,7 +449,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
     public String getStationName() {
         try {
             // Returns null when no station has been selected yet.
-            return new String(mStationData[NAME]);
+            return mStationData[NAME];
         } catch (Exception e) {
             return null;
         }
@@ -484,7 +484,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                 // prepare() blocks on the network, so the API 23+ player is built on its own
                 // thread. It becomes mMediaPlayer only if no stop() or newer start() came
                 // meanwhile; otherwise it is released unplayed.
-                final String url = new String(mStationData[URL]);
+                final String url = mStationData[URL];
                 Runnable task = new Runnable() {
                     @Override
                     public void run() {
@@ -523,11 +523,11 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                 // Each player gets a fresh callback; retries from playerException come back
                 // through start().
                 mMultiPlayer = new MultiPlayer(new AacpCallback());
-                mMultiPlayer.playAsync(new String(mStationData[URL]));
+                mMultiPlayer.playAsync(mStationData[URL]);
             }
             mIsPlaying = true;
             // Widget update
-            notifyChange(PLAYSTATE_CHANGED, new String(mStationData[NAME]));
+            notifyChange(PLAYSTATE_CHANGED, mStationData[NAME]);
         } catch (Exception e) {
             dismissProgressDialog();
             Log.e(CN + ".start", e.toString());
@@ -627,7 +627,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager mNotifyManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-                String name = new String(sd[TITLE]);
+                String name = sd[TITLE];
                 // Re-creating an existing channel is allowed; its name is updated to the current
                 // station.
                 NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, NotificationManager.IMPORTANCE_LOW);
@@ -638,7 +638,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 
                 Notification notification = new Notification.Builder(this)
                         .setContentTitle("Stream player")
-                        .setContentText(new String(sd[TITLE]))
+                        .setContentText(sd[TITLE])
                         .setSmallIcon(R.drawable.ic_launcher)
                         .setChannelId(CHANNEL_ID)
                         .setContentIntent(pintent)
@@ -651,9 +651,9 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                 mBuilder.setAutoCancel(false)
                         .setWhen(System.currentTimeMillis())
                         .setSmallIcon(R.drawable.ic_launcher)
-                        .setTicker(new String(sd[TITLE]))
+                        .setTicker(sd[TITLE])
                         .setContentTitle("Stream player")
-                        .setContentText(new String(sd[TITLE]))
+                        .setContentText(sd[TITLE])
                         .setContentIntent(pintent);
                 NotificationManagerCompat nm = NotificationManagerCompat.from(this);
                 nm.notify(NOTIFICATION_ID, mBuilder.build());

@@ -25,7 +25,7 @@ public class RApplication extends Application {
         super.onCreate();
         try {
             checkUpgrate();
-            StationDataContainer sdc = new StationDataContainer(RApplication.this);
+            StationDataContainer sdc = new StationDataContainer(this);
             sdc.fillStationData();
         } catch (Exception e)  {
             Log.e(TAG, e.toString());
@@ -80,7 +80,7 @@ public class RApplication extends Application {
             if (pref_v != pi.versionCode) {
                 // Write new version code
                 final int v = pi.versionCode;
-                (new Thread(new Runnable() {
+                new Thread(new Runnable() {
                     @Override
                     public void run() {
                         // The new code is saved on a separate thread while the file is deleted on
@@ -88,7 +88,7 @@ public class RApplication extends Application {
                         // again.
                         putIntToPref(VERSION_CODE, v);
                     }
-                })).start();
+                }).start();
                 // Delete local file to apply new list
                 File f = new File(this.getFilesDir(), "station_list.csv");
                 if (f.exists()) {
