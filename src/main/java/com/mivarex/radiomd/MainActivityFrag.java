@@ -181,10 +181,10 @@ public class MainActivityFrag extends BaseActionBarActivity implements ChooseSta
 		
 		getMenuInflater().inflate(R.menu.activity_choose_station, menu);
 
-        final int o = getResources().getConfiguration().orientation;
+        final int orientation = getResources().getConfiguration().orientation;
         // In landscape the control panel, station list and favorites entries are removed from the
         // menu.
-        if(o == Configuration.ORIENTATION_LANDSCAPE) {
+        if(orientation == Configuration.ORIENTATION_LANDSCAPE) {
 
             menu.removeItem(R.id.menu_open_control_panel);
             menu.removeItem(R.id.menu_station_list);
@@ -630,7 +630,7 @@ public class MainActivityFrag extends BaseActionBarActivity implements ChooseSta
 	}
 
 	//stores the new version code and drops the cached station list after an upgrade
-	private void checkUpgrate(){
+	private void checkUpgrade(){
 		
 		try{
 			

@@ -168,10 +168,10 @@ public class ManageStationList extends Activity implements Constants{
 			
 			mAction = extras.getInt(ACTION);
 
-            final int m = extras.getInt(MESSAGE);
+            final int messageId = extras.getInt(MESSAGE);
 			
 			// MESSAGE is a string resource id, formatted with the station's NAME.
-			mMessage.setText(getString(m, mStationData[NAME]));
+			mMessage.setText(getString(messageId, mStationData[NAME]));
 			
 		}catch(Exception e){
 			

@@ -307,11 +307,11 @@ public class MediaControlActivity extends BaseActionBarActivity implements View.
 
     /**
      * Row fields used here: NAME, TITLE, LOGO (a drawable resource name) and FAVORITE ("true"
-     * for a favorite). The parameter shadows the field, which is assigned only after every view
-     * update succeeds, so an exception keeps the previous position.
+     * for a favorite). mCurrentPosition is assigned only after every view update succeeds, so an
+     * exception keeps the previous position.
      */
-    private void setRadio(int mCurrentPosition) {
-        String[] stationData = StationDataContainer.getRow(mCurrentPosition);
+    private void setRadio(int position) {
+        String[] stationData = StationDataContainer.getRow(position);
         try {
             mRadioName.setText(stationData[NAME]);
             setRadioTitle(stationData[TITLE]);
@@ -331,7 +331,7 @@ public class MediaControlActivity extends BaseActionBarActivity implements View.
             else {
                 drawable.mutate().setAlpha(ALPHA_TRANSPARENT);
             }
-            this.mCurrentPosition = mCurrentPosition;
+            mCurrentPosition = position;
 
             Message message;
             // A new station triggers playback. Otherwise only the button is synced to the stop

@@ -341,9 +341,9 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
     public int onStartCommand(Intent intent, int flags, int startId) {
         try {
             // Get selected position
-            int i = intent.getIntExtra(POSITION, 0);
+            int position = intent.getIntExtra(POSITION, 0);
             // Obtain station data
-            mStationData = StationDataContainer.getRow(i);
+            mStationData = StationDataContainer.getRow(position);
             // Validate
             if (mStationData[URL] != null) {
                 // Request for audio focus
@@ -626,15 +626,15 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
             PendingIntent pintent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                NotificationManager mNotifyManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+                NotificationManager notifyManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
                 String name = sd[TITLE];
                 // Re-creating an existing channel is allowed; its name is updated to the current
                 // station.
-                NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, NotificationManager.IMPORTANCE_LOW);
+                NotificationChannel channel = new NotificationChannel(CHANNEL_ID, name, NotificationManager.IMPORTANCE_LOW);
                 // Configure the notification channel.
-                mChannel.enableLights(true);
-                mChannel.enableVibration(false);
-                mNotifyManager.createNotificationChannel(mChannel);
+                channel.enableLights(true);
+                channel.enableVibration(false);
+                notifyManager.createNotificationChannel(channel);
 
                 Notification notification = new Notification.Builder(this)
                         .setContentTitle("Stream player")
@@ -647,8 +647,8 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                 startForeground(NOTIFICATION_ID, notification);
             }
             else {
-                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
-                mBuilder.setAutoCancel(false)
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+                builder.setAutoCancel(false)
                         .setWhen(System.currentTimeMillis())
                         .setSmallIcon(R.drawable.ic_launcher)
                         .setTicker(sd[TITLE])
@@ -656,7 +656,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                         .setContentText(sd[TITLE])
                         .setContentIntent(pintent);
                 NotificationManagerCompat nm = NotificationManagerCompat.from(this);
-                nm.notify(NOTIFICATION_ID, mBuilder.build());
+                nm.notify(NOTIFICATION_ID, builder.build());
             }
             mNotificationIsShown = true;
         } catch (Exception e) {

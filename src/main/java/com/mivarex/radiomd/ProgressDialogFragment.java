@@ -18,7 +18,7 @@ public class ProgressDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        DialogInterface.OnKeyListener KeyListener = new DialogInterface.OnKeyListener() {
+        DialogInterface.OnKeyListener keyListener = new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Swallowing back keeps buffering from being abandoned by key; other keys keep
@@ -35,7 +35,7 @@ public class ProgressDialogFragment extends DialogFragment {
         dialog.setTitle("Stream player");
         dialog.setMessage("Buffering...");
         dialog.setIndeterminate(true);
-        dialog.setOnKeyListener(KeyListener);
+        dialog.setOnKeyListener(keyListener);
         return dialog;
     }
 }

@@ -12,7 +12,7 @@ import android.util.Log;
 import java.io.File;
 
 /**
- * Runs checkUpgrate before building StationDataContainer, so any station_list.csv from another app
+ * Runs checkUpgrade before building StationDataContainer, so any station_list.csv from another app
  * version is already deleted.
  */
 public class RApplication extends Application {
@@ -24,7 +24,7 @@ public class RApplication extends Application {
     public void onCreate() {
         super.onCreate();
         try {
-            checkUpgrate();
+            checkUpgrade();
             StationDataContainer sdc = new StationDataContainer(this);
             sdc.fillStationData();
         } catch (Exception e)  {
@@ -52,10 +52,10 @@ public class RApplication extends Application {
     public void putIntToPref(String key, int value) {
         try {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-            SharedPreferences.Editor e = pref.edit();
-            e.putInt(key, value);
-            // commit writes synchronously; checkUpgrate calls this on a worker thread.
-            e.commit();
+            SharedPreferences.Editor editor = pref.edit();
+            editor.putInt(key, value);
+            // commit writes synchronously; checkUpgrade calls this on a worker thread.
+            editor.commit();
         } catch (Exception e) {}
     }
 
@@ -71,22 +71,22 @@ public class RApplication extends Application {
     }
 
     // On a new app version, drop the local station list
-    private void checkUpgrate() {
+    private void checkUpgrade() {
         try {
             PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
             // Check for version
-            int pref_v = getIntFromPref(VERSION_CODE);
+            int code = getIntFromPref(VERSION_CODE);
             // A fresh install reads 0 and so counts as a version change.
-            if (pref_v != pi.versionCode) {
+            if (code != pi.versionCode) {
                 // Write new version code
-                final int v = pi.versionCode;
+                final int newCode = pi.versionCode;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         // The new code is saved on a separate thread while the file is deleted on
                         // this one. If the process dies before the write, the next start deletes
                         // again.
-                        putIntToPref(VERSION_CODE, v);
+                        putIntToPref(VERSION_CODE, newCode);
                     }
                 }).start();
                 // Delete local file to apply new list
